@@ -1,0 +1,19 @@
+// Stand-in for the Grazie file tools library, which no registry here serves.
+package ai.grazie.code.files.model.search.structure.scan
+
+import ai.koog.rag.base.files.FileMetadata.FileType
+import ai.koog.rag.base.files.FileSystemProvider
+import ai.koog.rag.base.files.filter.TraversalFilter
+import java.nio.file.Path
+
+class FilterStructureSearchProvider(
+    private val fs: FileSystemProvider.ReadOnly<Path>,
+    private val filter: TraversalFilter<Path>,
+) {
+    suspend fun files(path: Path): List<Path> = when {
+        !filter.show(path, fs) -> emptyList()
+        fs.metadata(path)?.type == FileType.Directory -> fs.list(path).flatMap { files(it) }
+        fs.metadata(path)?.type == FileType.File -> listOf(path)
+        else -> emptyList()
+    }
+}
