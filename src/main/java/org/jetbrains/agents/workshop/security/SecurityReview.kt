@@ -113,9 +113,9 @@ public fun main(args: Array<String>) {
         val grazieToken = AgentsService.grazieToken
         val grazieEnvironment = AgentsService.grazieEnvironment
         val grazieExecutor = createGraziePromptExecutor(grazieToken, grazieEnvironment, authType = authType)
-        // The SARIF file is resolved under the results path when one is given, otherwise under the
-        // repo root.
-        val outputSarifPath = (resultsTextPath ?: repoPath).resolve(OUTPUT_SARIF_NAME)
+        // The SARIF file goes beside the results file when one is given, otherwise under the repo
+        // root.
+        val outputSarifPath = (resultsTextPath?.parent ?: repoPath).resolve(OUTPUT_SARIF_NAME)
         val strategy = llmReviewStrategy<String>(CONFIDENCE_THRESHOLD, outputSarifPath, cli.shouldProduceSarif)
         val agent = AIAgent(
             inputType = typeOf<String>(),
