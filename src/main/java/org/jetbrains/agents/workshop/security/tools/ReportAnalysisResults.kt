@@ -33,7 +33,7 @@ object ReportAnalysisResults : SimpleTool<ReportAnalysisResults.Args>() {
 
     override val descriptor = ToolDescriptor(
         "report_analysis_results",
-        "Reports all findings of the security review in one call at the end",
+        "Reports all findings at once, at the end",
         listOf(
             ToolParameterDescriptor(
                 "findings",
