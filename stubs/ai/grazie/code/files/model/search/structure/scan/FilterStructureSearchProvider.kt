@@ -10,10 +10,9 @@ class FilterStructureSearchProvider(
     private val fs: FileSystemProvider.ReadOnly<Path>,
     private val filter: TraversalFilter<Path>,
 ) {
-    suspend fun files(path: Path): List<Path> = when {
-        !filter.show(path, fs) -> emptyList()
-        fs.metadata(path)?.type == FileType.Directory -> fs.list(path).flatMap { files(it) }
-        fs.metadata(path)?.type == FileType.File -> listOf(path)
-        else -> emptyList()
+    suspend fun files(path: Path): List<Path> = when (fs.metadata(path)?.type?.takeIf { filter.show(path, fs) }) {
+        FileType.Directory -> fs.list(path).flatMap { files(it) }
+        FileType.File -> listOf(path)
+        null -> emptyList()
     }
 }
