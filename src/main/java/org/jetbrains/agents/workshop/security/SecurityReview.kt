@@ -65,7 +65,7 @@ public fun main(args: Array<String>) {
     // In single-file mode the file's directory serves as the repo root, so git and file-system
     // tools still have a directory to work in.
     val repoPath: Path = if (isFileMode) inputPath.parent ?: inputPath.toAbsolutePath().normalize() else inputPath
-    val targetFileValid: Path? = if (isFileMode) inputPath else null
+    val targetFile: Path? = if (isFileMode) inputPath else null
 
     // Optional text output destination handling
     val resultsTextPath: Path? = cli.result?.let { Paths.get(it).toAbsolutePath().normalize() }
@@ -143,7 +143,7 @@ public fun main(args: Array<String>) {
 
         // A target file switches to a single-file review that excludes git history; otherwise the
         // agent reviews recent changes through the git tools.
-        val instruction = targetFileValid?.let {
+        val instruction = targetFile?.let {
             """
             Perform a security review of a single source file only. Read the file contents using the file system tools and identify vulnerabilities, insecure patterns, and remediation advice according to the system prompt.
             Target absolute file path: $it
