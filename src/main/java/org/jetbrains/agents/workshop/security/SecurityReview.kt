@@ -19,7 +19,6 @@ import ai.koog.rag.base.files.filter
 import ai.koog.rag.base.files.filter.PathFilters
 import ai.koog.rag.base.files.filter.TraversalFilter
 import kotlin.reflect.typeOf
-import kotlin.text.trimIndent
 import kotlin.uuid.Uuid
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
@@ -64,7 +63,7 @@ public fun main(args: Array<String>) {
     val isFileMode = Files.isRegularFile(inputPath)
     // In single-file mode the file's directory serves as the repo root, so git and file-system
     // tools still have a directory to work in.
-    val repoPath: Path = if (isFileMode) inputPath.parent ?: inputPath.toAbsolutePath().normalize() else inputPath
+    val repoPath: Path = if (isFileMode) inputPath.parent ?: inputPath else inputPath
     val targetFile: Path? = if (isFileMode) inputPath else null
 
     // Optional text output destination handling
