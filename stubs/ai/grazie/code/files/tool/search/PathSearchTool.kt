@@ -6,7 +6,7 @@ import ai.koog.rag.base.files.FileSystemProvider
 import java.nio.file.Path
 import kotlinx.serialization.Serializable
 
-abstract class PathSearchTool(name: String, description: String, private val fs: FileSystemProvider.ReadOnly<Path>) :
+abstract class PathSearchTool(name: String, description: String, protected val fs: FileSystemProvider.ReadOnly<Path>) :
     SimpleTool<PathSearchTool.Args>() {
     @Serializable
     data class Args(val pattern: String, val path: String) : ToolArgs

@@ -9,7 +9,7 @@ import java.nio.file.Path
 
 class GlobSearchTool(
     private val provider: FilterStructureSearchProvider,
-    private val fs: FileSystemProvider.ReadOnly<Path>,
+    fs: FileSystemProvider.ReadOnly<Path>,
 ) : PathSearchTool("glob_search", "Absolute paths of the files under the absolute folder path that match the glob pattern", fs) {
     override suspend fun search(root: Path, pattern: String): List<String> {
         val glob = GlobPattern(pattern, caseSensitive = true)
